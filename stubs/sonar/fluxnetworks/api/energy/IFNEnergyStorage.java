@@ -1,0 +1,17 @@
+// Stand-in for Flux Networks 8.0.0's IFNEnergyStorage: the long energy API.
+package sonar.fluxnetworks.api.energy;
+
+public interface IFNEnergyStorage {
+
+    long receiveEnergyL(long maxReceive, boolean simulate);
+
+    long extractEnergyL(long maxExtract, boolean simulate);
+
+    long getEnergyStoredL();
+
+    long getMaxEnergyStoredL();
+
+    boolean canExtract();
+
+    boolean canReceive();
+}
