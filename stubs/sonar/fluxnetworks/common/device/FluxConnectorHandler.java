@@ -14,7 +14,7 @@ public abstract class FluxConnectorHandler {
     protected long mChange;
     private long mLimit;
     private boolean mDisableLimit;
-    /** External input and output of the cycle, read by the network's statistics. */
+    /** Totals of external input and output, for the network's statistics, whose reading is not rebuilt. */
     protected long mExternalInput;
     protected long mExternalOutput;
 

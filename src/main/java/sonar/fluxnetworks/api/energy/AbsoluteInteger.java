@@ -6,11 +6,9 @@ package sonar.fluxnetworks.api.energy;
  */
 public final class AbsoluteInteger {
 
-    private static final int LAYER_LENGTH = 1 << 16;
-
     private long[][] layers = new long[0][];
     private int[] nonZeroCounts = new int[0];
-    /** Layer times {@link #LAYER_LENGTH} plus the index of the highest non-zero word, -1 for zero. */
+    /** Layer times 65,536 plus the index of the highest non-zero word, -1 for zero. */
     private int highestPosition = -1;
 
     public AbsoluteInteger() {
