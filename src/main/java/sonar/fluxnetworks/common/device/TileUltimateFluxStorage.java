@@ -196,7 +196,7 @@ public class TileUltimateFluxStorage extends TileFluxStorage {
         if (isRemoved()) {
             return null;
         }
-        final Direction capabilitySide = side != null ? side : Direction.from3DDataValue(0);
+        final Direction capabilitySide = side != null ? side : Direction.DOWN;
         if (cap == FluxCapabilities.BIG_NUMBER_BLOCK) {
             return (T) mBigNumberEnergyStorage.computeIfAbsent(capabilitySide, BigNumberEnergyStorage::new);
         }
