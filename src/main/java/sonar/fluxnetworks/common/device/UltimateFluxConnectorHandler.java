@@ -354,7 +354,7 @@ public class UltimateFluxConnectorHandler extends FluxConnectorHandler implement
             useClientDisplayBuffer = false;
             ultimateHandler.readCustomTag(tag);
         } else if (tag.contains("energy")) {
-            ultimateHandler.setEnergy(java.math.BigInteger.valueOf(Math.max(0L, tag.getLong("energy"))));
+            ultimateHandler.setEnergy(BigInteger.valueOf(Math.max(0L, tag.getLong("energy"))));
         }
     }
 
