@@ -202,7 +202,7 @@ public class UltimateFluxStorageHandler {
 
     public void writeCustomTag(@Nonnull CompoundTag tag) {
         tag.remove("container_state");
-        tag.putByteArray(UltimateFluxStorageHandler.PERSISTENT_STATE_KEY,
+        tag.putByteArray(PERSISTENT_STATE_KEY,
                 BigNumberStateCodec.encode(mEnergyStorage.getContainer()));
         tag.putLong("version", mEnergyStorage.getVersion());
         tag.putLong("swallowedCount", mEnergyStorage.getSwallowedCount());
@@ -212,8 +212,8 @@ public class UltimateFluxStorageHandler {
      * Reads the encoded container when present, otherwise falls back to the storage's own NBT format.
      */
     public void readCustomTag(@Nonnull CompoundTag tag) {
-        if (tag.contains(UltimateFluxStorageHandler.PERSISTENT_STATE_KEY)) {
-            byte[] persistentState = tag.getByteArray(UltimateFluxStorageHandler.PERSISTENT_STATE_KEY);
+        if (tag.contains(PERSISTENT_STATE_KEY)) {
+            byte[] persistentState = tag.getByteArray(PERSISTENT_STATE_KEY);
             if (BigNumberStateCodec.isEncoded(persistentState)) {
                 BigNumberStateCodec.decodeInto(persistentState, mEnergyStorage.getContainer());
             } else {
@@ -234,7 +234,7 @@ public class UltimateFluxStorageHandler {
     }
 
     public static boolean hasPersistentState(@Nonnull CompoundTag tag) {
-        return tag.contains(UltimateFluxStorageHandler.PERSISTENT_STATE_KEY)
+        return tag.contains(PERSISTENT_STATE_KEY)
                 || tag.contains("container_state")
                 || tag.contains("energy_symbol");
     }
